@@ -1,0 +1,47 @@
+package app.gps.track;
+
+import de.dalmefen.tp_gps.TrackingService;
+
+/**
+ * Kind 0 refreshes queueSize from the database, and any other kind uploads pending points.
+ */
+public final class BackgroundTask implements Runnable {
+    public final int kind;
+    public final TrackingService service;
+
+    public BackgroundTask(TrackingService trackingService, int i) {
+        this.kind = i;
+        this.service = trackingService;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                TrackingService trackingService = this.service;
+                boolean running = TrackingService.running;
+                TrackDatabase queue = trackingService.queue;
+                if (queue == null) {
+                    D0.i_2.g("queue");
+                    throw null;
+                }
+                TrackingState.queueSize = queue.getPointCount();
+                return;
+            default:
+                TrackingService trackingService2 = this.service;
+                boolean running2 = TrackingService.running;
+                try {
+                    trackingService2.uploadPendingPoints();
+                    return;
+                } finally {
+                    TrackDatabase queue2 = trackingService2.queue;
+                    if (queue2 == null) {
+                        D0.i_2.g("queue");
+                        throw null;
+                    }
+                    TrackingState.queueSize = queue2.getPointCount();
+                    trackingService2.uploading.set(false);
+                }
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package app.gps.track
+
+import a.a_2
+import android.Manifest
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.pm.PackageManager
+import android.location.LocationManager
+import android.os.Handler
+import android.os.Looper
+
+/**
+ * GPS is shared by named requesters and stays on while at least one remains registered.
+ */
+object LocationRequester {
+    var locationManager: LocationManager? = null
+    val requesters = mutableSetOf<String>()
+    val pendingRequesters = mutableSetOf<String>()
+
+    val locationListener: LocationUpdateListener = LocationUpdateListener()
+    val gnssCallback: SatelliteStatusCallback = SatelliteStatusCallback()
+
+    @SuppressLint("MissingPermission")
+    fun startLocation(ctx: Context, requester: String): Boolean {
+        // Without fine location permission the requester is not added and false is returned.
+        if (a_2.d(ctx, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return false
+        }
+
+        requesters.add(requester)
+
+        // Updates are already running, so the requester is only added.
+        if (locationManager != null) return true
+
+        val manager = ctx.applicationContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        TrackingState.gpsEnabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+        try {
+            // Fixes every 1000 ms with no minimum distance; callbacks arrive on the main thread.
+            manager.requestLocationUpdates(
+                LocationManager.GPS_PROVIDER,
+                1000,
+                0f,
+                locationListener,
+                Looper.getMainLooper()
+            )
+            manager.registerGnssStatusCallback(gnssCallback, Handler(Looper.getMainLooper()))
+            locationManager = manager
+            return true
+        } catch (_: Exception) {
+            // A failed start drops this requester and leaves locationManager null, so the next
+            // call tries again.
+            requesters.remove(requester)
+            TrackingState.lastError = "gps"
+        }
+        return false
+    }
+
+    fun stopLocation(requester: String) {
+        requesters.remove(requester)
+
+        if (requesters.isNotEmpty()) return
+
+        locationManager?.let {
+            it.removeUpdates(locationListener)
+            it.unregisterGnssStatusCallback(gnssCallback)
+        }
+        locationManager = null
+        // Cleared so no satellite list remains after GPS stops.
+        TrackingState.satellites = emptyList()
+    }
+}
