@@ -46,7 +46,7 @@ class GpsMethodHandler(val target: Any) : CallHandler, ReplyHandler {
                     apply()
                 }
                 (call.argument<Map<String, String>>("cookies"))?.let {
-                    CookieStore.replaceCookies(activity, it)
+                    CookieStore.instance.replaceCookies(activity, it)
                 }
                 try {
                     val intent = Intent(activity, TrackingService::class.java)
@@ -74,14 +74,14 @@ class GpsMethodHandler(val target: Any) : CallHandler, ReplyHandler {
             }
             "setCookies" -> {
                 (call.argument<Map<String, String>>("cookies"))?.let {
-                    CookieStore.replaceCookies(activity, it)
+                    CookieStore.instance.replaceCookies(activity, it)
                 }
                 result.success(true)
             }
             "getCookies" -> {
                 // Copy under the store's lock so the reply is a stable snapshot
                 val cookies = synchronized(CookieStore) {
-                    CookieStore.loadIfNeeded(activity)
+                    CookieStore.loadCookies(activity)
                     LinkedHashMap(CookieStore.cookies)
                 }
                 result.success(cookies)
@@ -110,16 +110,16 @@ class GpsMethodHandler(val target: Any) : CallHandler, ReplyHandler {
             }
             "deviceInfo" -> {
                 result.success(mapOf(
-                    "id" to TrafficUsage.getOrCreateDeviceId(activity),
+                    "id" to TrafficUsage.instance.getOrCreateDeviceId(activity),
                     "name" to TrafficUsage.getDeviceName()
                 ))
             }
             "usage" -> {
                 val traffic = TrafficUsage.instance
-                traffic.refresh(activity)
+                traffic.updateTrafficUsage(activity)
                 // Per-key counters: received bytes, sent bytes and points
                 val usage = synchronized(traffic) {
-                    val stats = TrafficUsage.readStats(activity)
+                    val stats = TrafficUsage.loadUsage(activity)
                     val map = LinkedHashMap<String, Map<String, Long>>()
                     for (key in stats.keys()) {
                         val entry = stats.getJSONObject(key)

@@ -12,6 +12,15 @@ public final class HttpResponse {
         this.body = str;
     }
 
+    /** Lets Kotlin destructure a response as (code, body). */
+    public final int component1() {
+        return this.code;
+    }
+
+    public final String component2() {
+        return this.body;
+    }
+
     @Override
     public final boolean equals(Object other) {
         if (this == other) {

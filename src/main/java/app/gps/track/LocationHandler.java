@@ -76,7 +76,7 @@ public final class LocationHandler implements C0.l_2 {
                         if (batteryLevel != null) {
                             point.put("bat", batteryLevel.intValue());
                         }
-                        Executor executor = trackingService.ioExecutor;
+                        Executor executor = trackingService.io;
                         if (executor == null) {
                             D0.i_2.g("io");
                             throw null;

@@ -15,7 +15,8 @@ import android.os.Looper
 object LocationRequester {
     var locationManager: LocationManager? = null
     val requesters = mutableSetOf<String>()
-    val pendingRequesters = mutableSetOf<String>()
+    @JvmField
+    val pendingRequesters = mutableSetOf<C0.l_2>()
 
     val locationListener: LocationUpdateListener = LocationUpdateListener()
     val gnssCallback: SatelliteStatusCallback = SatelliteStatusCallback()

@@ -18,7 +18,7 @@ public abstract class TrackingState {
      * Writers replace this list as a whole, so a reader holding a reference keeps seeing a
      * consistent list.
      */
-    public static volatile Object satellites = s0.o_2.c;
+    public static volatile List<SatelliteInfo> satellites = s0.o_2.c;
     public static volatile long lastFixTime;
     public static volatile boolean gpsEnabled = true;
     public static volatile int intervalSec = 3;

@@ -4,11 +4,13 @@ import compat.ChannelHelper
 
 import net.Uploader
 
+import app.gps.track.BackgroundTask
 import app.gps.track.TrackDatabase
 import app.gps.track.LocationHandler
 import app.gps.track.TrackingState
 import app.gps.track.LocationRequester
 import app.gps.track.TrafficUsage
+import app.gps.track.TickTask
 
 import android.app.Notification
 import android.app.NotificationManager
@@ -46,22 +48,24 @@ class TrackingService : Service() {
         const val MIN_INTERVAL_SEC = 1
         const val MAX_INTERVAL_SEC = 3600
         private const val MAX_BATCH = 200
+        @JvmField
         @Volatile
         var running = false
-            private set
     }
 
-    private lateinit var queue: TrackDatabase
-    private lateinit var io: ExecutorService
+    lateinit var queue: TrackDatabase
+    lateinit var io: ExecutorService
     private lateinit var uploader: Uploader
-    private val handler = Handler(Looper.getMainLooper())
-    private val uploading = AtomicBoolean(false)
-    private var lastSampleTime = 0L
-    private var lastUploadStart = 0L
-    private var lastUploadEnd = 0L
+    val handler = Handler(Looper.getMainLooper())
+    @JvmField
+    val uploading = AtomicBoolean(false)
+    @JvmField
+    var lastSampleTime = 0L
+    var lastUploadStart = 0L
+    var lastUploadEnd = 0L
     private var wakeLock: PowerManager.WakeLock? = null
 
-    private val uploadRunnable = Runnable {
+    private val uploadRunnable: Runnable = Runnable {
         // Returning here also stops rescheduling, which ends the tick loop.
         if (!TrackingState.tracking) return@Runnable
 
@@ -76,7 +80,10 @@ class TrackingService : Service() {
         handler.postDelayed(this.uploadRunnable, 1000L)
     }
 
-    private val locationListener = LocationHandler { loc ->
+    private val tick = TickTask(this, 1)
+    private val locationHandler = LocationHandler(0, this)
+
+    private val locationListener = LocationHandler@{ loc: Location ->
         if (!TrackingState.tracking) return@LocationHandler
         val now = System.currentTimeMillis()
         // Throttles storage by wall clock, not by fix rate. With fixes every second and a 3 s
@@ -132,12 +139,13 @@ class TrackingService : Service() {
             setReferenceCounted(false)
             acquire()
         }
-        LocationRequester.pendingRequesters.add(locationListener)
+        LocationRequester.pendingRequesters.add(locationHandler)
         running = true
         TrackingState.tracking = true
         TrackingState.lastError = null
         io.execute { uploadPendingPoints() }
-        handler.post(uploadRunnable)
+        io.execute(BackgroundTask(this, 0))
+        handler.post(tick)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -153,8 +161,8 @@ class TrackingService : Service() {
         // doing more work.
         running = false
         TrackingState.tracking = false
-        handler.removeCallbacks(uploadRunnable)
-        LocationRequester.pendingRequesters.remove(locationListener)
+        handler.removeCallbacks(tick)
+        LocationRequester.pendingRequesters.remove(locationHandler)
         LocationRequester.stopLocation("service")
         wakeLock?.let { if (it.isHeld) it.release() }
         wakeLock = null
@@ -183,24 +191,17 @@ class TrackingService : Service() {
         queue.writableDatabase.insert("points", null, values)
     }
 
-    private fun scheduleUpload() {
+    fun scheduleUpload() {
         // Only one scheduled upload runs at a time; a tick that loses this race returns without
         // queueing a second job.
         if (!uploading.compareAndSet(false, true)) return
         lastUploadStart = System.currentTimeMillis()
         // The executor has a single thread, so this job and the startup drain from onCreate run
         // one after the other.
-        io.execute {
-            try {
-                uploadPendingPoints()
-            } finally {
-                lastUploadEnd = System.currentTimeMillis()
-                uploading.set(false)
-            }
-        }
+        io.execute(BackgroundTask(this, 1))
     }
 
-    private fun uploadPendingPoints() {
+    fun uploadPendingPoints() {
         val prefs = applicationContext.getSharedPreferences("tpgps", Context.MODE_PRIVATE)
         val baseUrl = prefs.getString("base_url", null) ?: return
         val appVersion = prefs.getString("app_version", "") ?: ""
@@ -238,7 +239,7 @@ class TrackingService : Service() {
             }
 
             val body = JSONObject()
-                .put("device_id", TrafficUsage.getOrCreateDeviceId(this@TrackingService))
+                .put("device_id", TrafficUsage.instance.getOrCreateDeviceId(this@TrackingService))
                 .put("device_name", TrafficUsage.getDeviceName())
                 .put("app_version", appVersion)
                 .put("points", JSONArray(jsonPoints))
@@ -298,14 +299,14 @@ class TrackingService : Service() {
         }
     }
 
-    private fun getBatteryLevel(): Int? {
+    fun getBatteryLevel(): Int? {
         val manager = getSystemService(Context.BATTERY_SERVICE) as BatteryManager
         val value = manager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
         // Values outside 0..100 become null, so "bat" is omitted.
         return value.takeIf { it in 0..100 }
     }
 
-    private fun buildNotification(): Notification {
+    fun buildNotification(): Notification {
         val launch = Intent(this, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         val pending = PendingIntent.getActivity(
