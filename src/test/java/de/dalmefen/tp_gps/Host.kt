@@ -83,10 +83,7 @@ class Host {
             service = controller
             controller.startCommand(0, 1)
         }
-        while (shadow.nextStoppedService != null) {
-            service?.destroy()
-            service = null
-        }
+        while (shadow.nextStoppedService != null) endService()
         idle()
     }
 
@@ -152,9 +149,18 @@ class Host {
         return shadowOf(manager).getNotification(1001)?.extras?.getString(Notification.EXTRA_TEXT)
     }
 
-    fun stop() {
-        service?.destroy()
+    /** Destroys the service once its queued work is done, closing its queue database. */
+    private fun endService() {
+        service?.let {
+            flush()
+            it.get().queue.close()
+            it.destroy()
+        }
         service = null
+    }
+
+    fun stop() {
+        endService()
         activity.finish()
         idle()
     }

@@ -21,6 +21,15 @@ class TrackingExample {
     fun run() {
         val host = Host()
         host.listen()
+        try {
+            runSession(host)
+        } finally {
+            host.stop()
+            server("stop")
+        }
+    }
+
+    private fun runSession(host: Host) {
         File(System.getProperty("session", "src/test/java/de/dalmefen/tp_gps/session.txt")).forEachLine { line ->
             val step = line.trim()
             if (step.isEmpty() || step.startsWith("#")) return@forEachLine
@@ -48,18 +57,19 @@ class TrackingExample {
                 else -> throw IllegalArgumentException("unknown step: $step")
             }
         }
-        host.stop()
-        server?.destroy()
     }
 
-    /** "stop" ends the GPS API stand-in (-Dserver.pid or the one started here); "start PORT NAME=VALUE" starts it. */
+    /**
+     * "stop" ends the GPS API stand-in (the one started here, else the one of -Dserver.pid);
+     * "start PORT NAME=VALUE" starts it.
+     */
     private fun server(step: String) {
         if (step == "stop") {
-            val started = server
-            if (started != null) started.destroy() else System.getProperty("server.pid")?.let {
-                ProcessHandle.of(it.toLong()).ifPresent(ProcessHandle::destroy)
-            }
-            Thread.sleep(500)
+            val started = server?.toHandle()
+                ?: System.getProperty("server.pid")?.let { ProcessHandle.of(it.toLong()).orElse(null) }
+            started?.destroy()
+            started?.onExit()?.get()
+            server = null
         } else {
             val args = step.split(" ")
             val started = ProcessBuilder("java", "stubs/gpsapi/GpsApiServer.java", args[1], args[2])
