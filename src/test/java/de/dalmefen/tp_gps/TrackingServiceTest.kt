@@ -1,6 +1,7 @@
 package de.dalmefen.tp_gps
 
 import android.app.Notification
+import android.app.NotificationManager
 import android.os.BatteryManager
 import app.gps.track.CookieStore
 import app.gps.track.TrackingState
@@ -151,15 +152,19 @@ class TrackingServiceTest {
         host.fix(52.0, 13.0)
         host.flush()
         code = 200
-        // Within 15 s of the failed start, a tick does not retry.
+        // While the last upload failed, a new point is queued and counted but not sent, and
+        // within 15 s of the failed start a tick does not retry.
+        service.lastSampleTime -= 1_000
         host.tick()
+        host.fix(52.0, 13.1)
         host.flush()
+        assertEquals(2, TrackingState.queueSize)
         assertEquals(1, requests.size)
 
         service.lastUploadStart -= 15_000
         host.tick()
         host.flush()
-        assertEquals(2, requests.size)
+        assertEquals(2, requests.last().body.getJSONArray("points").length())
         assertTrue(TrackingState.lastUploadOk)
         assertEquals(0, TrackingState.queueSize)
     }
@@ -181,6 +186,8 @@ class TrackingServiceTest {
     @Test
     fun notificationTellsGpsAndUploadStateEveryFiveSeconds() {
         startTracking()
+        val channel = host.app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("tracking")
+        assertFalse(channel.shouldVibrate() || channel.shouldShowLights())
         assertEquals("Alle 1 s · warte auf GPS-Signal …", host.notificationText())
         host.sats(5, 3)
         host.fix(52.0, 13.0)
