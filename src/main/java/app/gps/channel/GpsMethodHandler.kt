@@ -80,7 +80,7 @@ class GpsMethodHandler(val target: Any) : CallHandler, ReplyHandler {
             }
             "getCookies" -> {
                 // Copy under the store's lock so the reply is a stable snapshot
-                val cookies = synchronized(CookieStore) {
+                val cookies = synchronized(CookieStore.instance) {
                     CookieStore.loadCookies(activity)
                     LinkedHashMap(CookieStore.cookies)
                 }

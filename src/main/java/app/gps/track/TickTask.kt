@@ -37,7 +37,7 @@ class TickTask(val context: ContextWrapper, val kind: Int) : Runnable {
                 val service = context as TrackingService
                 val now = System.currentTimeMillis()
 
-                TrafficUsage.sharedInstance.updateTrafficUsage(service)
+                TrafficUsage.instance.updateTrafficUsage(service)
 
                 // An upload is retried only with a non-empty queue, after a failed upload, and at
                 // least 15000 ms after the last start.

@@ -166,7 +166,11 @@ class TrackingService : Service() {
         LocationRequester.stopLocation("service")
         wakeLock?.let { if (it.isHeld) it.release() }
         wakeLock = null
-        if (::io.isInitialized) io.shutdown()
+        if (::io.isInitialized) {
+            // The queue is closed on the I/O thread, after the work already queued there.
+            io.execute { queue.close() }
+            io.shutdown()
+        }
         super.onDestroy()
     }
 
@@ -263,9 +267,9 @@ class TrackingService : Service() {
                         "id <= ?",
                         arrayOf(batch.last().toString())
                     )
-                    // Locks on TrafficUsage so usage counts from this thread don't interleave with
-                    // other callers that lock the same object.
-                    synchronized(TrafficUsage) {
+                    // Locks on TrafficUsage.instance, as its own methods and the usage reply do, so
+                    // usage counts from this thread don't interleave with theirs.
+                    synchronized(TrafficUsage.instance) {
                         TrafficUsage.recordUsage(this@TrackingService, "pts" to jsonPoints.size.toLong())
                     }
                     TrackingState.lastUploadAt = System.currentTimeMillis()

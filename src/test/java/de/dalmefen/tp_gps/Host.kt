@@ -149,11 +149,10 @@ class Host {
         return shadowOf(manager).getNotification(1001)?.extras?.getString(Notification.EXTRA_TEXT)
     }
 
-    /** Destroys the service once its queued work is done, closing its queue database. */
+    /** Destroys the service once its queued work is done. */
     private fun endService() {
         service?.let {
             flush()
-            it.get().queue.close()
             it.destroy()
         }
         service = null
