@@ -2,6 +2,8 @@ package app.gps.track;
 
 import de.dalmefen.tp_gps.TrackingService;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Kind 0 refreshes queueSize from the database, and any other kind uploads pending points.
  */
@@ -22,7 +24,7 @@ public final class BackgroundTask implements Runnable {
                 boolean running = TrackingService.running;
                 TrackDatabase queue = trackingService.queue;
                 if (queue == null) {
-                    D0.i_2.g("queue");
+                    Intrinsics.throwUninitializedPropertyAccessException("queue");
                     throw null;
                 }
                 TrackingState.queueSize = queue.getPointCount();
@@ -36,7 +38,7 @@ public final class BackgroundTask implements Runnable {
                 } finally {
                     TrackDatabase queue2 = trackingService2.queue;
                     if (queue2 == null) {
-                        D0.i_2.g("queue");
+                        Intrinsics.throwUninitializedPropertyAccessException("queue");
                         throw null;
                     }
                     TrackingState.queueSize = queue2.getPointCount();

@@ -1,5 +1,7 @@
 package app.gps.track;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class HttpResponse {
     public final int code;
     public final String body;
@@ -33,7 +35,7 @@ public final class HttpResponse {
         if (this.code != httpResponse.code) {
             return false;
         }
-        return D0.i_2.a(this.body, httpResponse.body);
+        return Intrinsics.areEqual(this.body, httpResponse.body);
     }
 
     @Override

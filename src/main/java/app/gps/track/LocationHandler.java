@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.concurrent.Executor;
 
 import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -35,7 +36,7 @@ public final class LocationHandler implements C0.l_2 {
                     TrackingService trackingService = (TrackingService) this.target;
                     Location location = (Location) obj;
                     boolean running = TrackingService.running;
-                    D0.i_2.e(location, "it");
+                    Intrinsics.checkNotNullParameter(location, "it");
                     long currentTimeMillis = System.currentTimeMillis();
                     // Converts the interval to milliseconds, e.g. the default 3 s gives 3000.
                     long intervalSec = ((long) TrackingState.intervalSec) * 1000;
@@ -78,7 +79,7 @@ public final class LocationHandler implements C0.l_2 {
                         }
                         Executor executor = trackingService.io;
                         if (executor == null) {
-                            D0.i_2.g("io");
+                            Intrinsics.throwUninitializedPropertyAccessException("io");
                             throw null;
                         }
                         // The point is handed to the I/O executor, so this callback does not wait

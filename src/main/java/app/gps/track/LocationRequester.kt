@@ -1,6 +1,5 @@
 package app.gps.track
 
-import a.a_2
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
@@ -8,6 +7,7 @@ import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Handler
 import android.os.Looper
+import androidx.core.content.ContextCompat
 
 /**
  * GPS is shared by named requesters and stays on while at least one remains registered.
@@ -24,7 +24,7 @@ object LocationRequester {
     @SuppressLint("MissingPermission")
     fun startLocation(ctx: Context, requester: String): Boolean {
         // Without fine location permission the requester is not added and false is returned.
-        if (a_2.d(ctx, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return false
         }
 

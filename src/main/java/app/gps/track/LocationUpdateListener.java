@@ -9,19 +9,22 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class LocationUpdateListener implements LocationListener {
     @Override
     public final void onProviderDisabled(String str) {
-        D0.i_2.e(str, "provider");
+        Intrinsics.checkNotNullParameter(str, "provider");
         // Satellites are cleared along with the flag, since no status updates will refresh them
         // while the provider is off.
         TrackingState.gpsEnabled = false;
-        TrackingState.satellites = s0.o_2.c;
+        TrackingState.satellites = CollectionsKt.emptyList();
     }
 
     @Override
     public final void onProviderEnabled(String str) {
-        D0.i_2.e(str, "provider");
+        Intrinsics.checkNotNullParameter(str, "provider");
         TrackingState.gpsEnabled = true;
     }
 
@@ -31,7 +34,7 @@ public final class LocationUpdateListener implements LocationListener {
 
     @Override
     public final void onLocationChanged(Location location) {
-        D0.i_2.e(location, "location");
+        Intrinsics.checkNotNullParameter(location, "location");
         TrackingState.lastLocation = location;
         // This is the wall-clock time of receipt, which TrackingState.snapshot uses for fixAgeMs.
         // It is set after lastLocation.
@@ -40,15 +43,15 @@ public final class LocationUpdateListener implements LocationListener {
         Iterable requesters = LocationRequester.pendingRequesters;
         // Iterating a separate copy means requesters added or removed during the callbacks below
         // do not change which ones receive this location.
-        Iterable snapshot = s0.o_2.c;
-        D0.i_2.e(requesters, "<this>");
+        Iterable snapshot = CollectionsKt.emptyList();
+        Intrinsics.checkNotNullParameter(requesters, "<this>");
         boolean isCollection = requesters instanceof Collection;
         if (isCollection) {
             Collection collection = (Collection) requesters;
             int size = collection.size();
             if (size != 0) {
                 snapshot = size != 1 ? new ArrayList(collection)
-                        : l0.j_2.h(requesters instanceof List ? ((List) requesters).get(0) : collection.iterator().next());
+                        : CollectionsKt.listOf(requesters instanceof List ? ((List) requesters).get(0) : collection.iterator().next());
             }
         } else {
             ArrayList list;
@@ -62,7 +65,7 @@ public final class LocationUpdateListener implements LocationListener {
             }
             int size = list.size();
             if (size != 0) {
-                snapshot = size != 1 ? list : l0.j_2.h(list.get(0));
+                snapshot = size != 1 ? list : CollectionsKt.listOf(list.get(0));
             }
         }
         // Every requester present at copy time gets this location, in the copy's order.

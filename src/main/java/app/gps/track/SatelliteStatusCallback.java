@@ -5,6 +5,9 @@ import android.location.GnssStatus;
 import java.util.ArrayList;
 import java.util.NoSuchElementException;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Publishes every GNSS status update to TrackingState, replacing the whole satellite list rather
  * than editing the one readers may hold.
@@ -12,7 +15,7 @@ import java.util.NoSuchElementException;
 public final class SatelliteStatusCallback extends GnssStatus.Callback {
     @Override
     public final void onSatelliteStatusChanged(GnssStatus status) {
-        D0.i_2.e(status, "status");
+        Intrinsics.checkNotNullParameter(status, "status");
         int count = status.getSatelliteCount();
         G0.a_2 indices;
         if (count <= Integer.MIN_VALUE) {
@@ -20,7 +23,7 @@ public final class SatelliteStatusCallback extends GnssStatus.Callback {
         } else {
             indices = new G0.c_2(0, count - 1, 1);
         }
-        ArrayList list = new ArrayList(s0.i_2.s(indices));
+        ArrayList list = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
         G0.b_2 indexIterator = (G0.b_2) indices.iterator();
         while (indexIterator.e) {
             // Advance the range iterator by hand
@@ -45,6 +48,6 @@ public final class SatelliteStatusCallback extends GnssStatus.Callback {
      */
     @Override
     public final void onStopped() {
-        TrackingState.satellites = s0.o_2.c;
+        TrackingState.satellites = CollectionsKt.emptyList();
     }
 }

@@ -5,6 +5,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class TrackDatabase extends SQLiteOpenHelper {
     public final int getPointCount() {
         // Returns the number of queued points, or 0 if the cursor has no row.
@@ -13,16 +16,16 @@ public final class TrackDatabase extends SQLiteOpenHelper {
         try {
             i = cursor.moveToFirst() ? cursor.getInt(0) : 0;
         } catch (Throwable th) {
-            a.a_2.e(cursor, th);
+            CloseableKt.closeFinally(cursor, th);
             throw th;
         }
-        a.a_2.e(cursor, null);
+        CloseableKt.closeFinally(cursor, null);
         return i;
     }
 
     @Override
     public final void onCreate(SQLiteDatabase db) {
-        D0.i_2.e(db, "db");
+        Intrinsics.checkNotNullParameter(db, "db");
         // Only t, lat and lng are required. The other columns may be NULL and take the optional
         // keys that LocationHandler puts in each point.
         db.execSQL("CREATE TABLE points (\n    id  INTEGER PRIMARY KEY AUTOINCREMENT,\n    t   INTEGER NOT NULL,\n    lat REAL NOT NULL,\n    lng REAL NOT NULL,\n    acc REAL, alt REAL, spd REAL, hdg REAL,\n    sat INTEGER, bat INTEGER\n)");
@@ -30,7 +33,7 @@ public final class TrackDatabase extends SQLiteOpenHelper {
 
     @Override
     public final void onUpgrade(SQLiteDatabase db, int i, int i2) {
-        D0.i_2.e(db, "db");
+        Intrinsics.checkNotNullParameter(db, "db");
     }
 
     public TrackDatabase(Context context, String str, SQLiteDatabase.CursorFactory cursorFactory, int i) {

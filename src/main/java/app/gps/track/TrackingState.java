@@ -8,6 +8,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+
 /**
  * Holds state shared across threads. Each field is volatile on its own, but related fields are not
  * updated together atomically.
@@ -18,7 +22,7 @@ public abstract class TrackingState {
      * Writers replace this list as a whole, so a reader holding a reference keeps seeing a
      * consistent list.
      */
-    public static volatile List<SatelliteInfo> satellites = s0.o_2.c;
+    public static volatile List<SatelliteInfo> satellites = CollectionsKt.emptyList();
     public static volatile long lastFixTime;
     public static volatile boolean gpsEnabled = true;
     public static volatile int intervalSec = 3;
@@ -35,12 +39,12 @@ public abstract class TrackingState {
         // from the same values.
         Location location = lastLocation;
         Object satelliteList = satellites;
-        r0.b_2 trackingPair = new r0.b_2("tracking", Boolean.valueOf(tracking));
-        r0.b_2 intervalPair = new r0.b_2("intervalSec", Integer.valueOf(intervalSec));
-        r0.b_2 gpsPair = new r0.b_2("gpsEnabled", Boolean.valueOf(gpsEnabled));
+        Pair trackingPair = new Pair("tracking", Boolean.valueOf(tracking));
+        Pair intervalPair = new Pair("intervalSec", Integer.valueOf(intervalSec));
+        Pair gpsPair = new Pair("gpsEnabled", Boolean.valueOf(gpsEnabled));
         // satsInView counts every reported satellite, while satsUsed counts only those used in the
         // fix.
-        r0.b_2 inViewPair = new r0.b_2("satsInView", Integer.valueOf(((List) satelliteList).size()));
+        Pair inViewPair = new Pair("satsInView", Integer.valueOf(((List) satelliteList).size()));
         int used = 0;
         if (!((Collection) satelliteList).isEmpty()) {
             Iterator iterator = ((Iterable) satelliteList).iterator();
@@ -50,41 +54,41 @@ public abstract class TrackingState {
                 }
             }
         }
-        r0.b_2 usedPair = new r0.b_2("satsUsed", Integer.valueOf(used));
+        Pair usedPair = new Pair("satsUsed", Integer.valueOf(used));
         // Each satellite becomes a map with its floats widened to Double, in list order.
-        ArrayList satelliteMaps = new ArrayList(s0.i_2.s((Iterable) satelliteList));
+        ArrayList satelliteMaps = new ArrayList(CollectionsKt.collectionSizeOrDefault((Iterable) satelliteList, 10));
         Iterator satelliteIterator = ((Iterable) satelliteList).iterator();
         while (satelliteIterator.hasNext()) {
             SatelliteInfo satellite = (SatelliteInfo) satelliteIterator.next();
-            satelliteMaps.add(s0.r_2.s(new r0.b_2[] {
-                    new r0.b_2("svid", Integer.valueOf(satellite.svid)),
-                    new r0.b_2("constellation", Integer.valueOf(satellite.constellation)),
-                    new r0.b_2("azimuth", Double.valueOf(satellite.azimuth)),
-                    new r0.b_2("elevation", Double.valueOf(satellite.elevation)),
-                    new r0.b_2("cn0", Double.valueOf(satellite.cn0)),
-                    new r0.b_2("used", Boolean.valueOf(satellite.usedInFix))
+            satelliteMaps.add(MapsKt.mapOf(new Pair[] {
+                    new Pair("svid", Integer.valueOf(satellite.svid)),
+                    new Pair("constellation", Integer.valueOf(satellite.constellation)),
+                    new Pair("azimuth", Double.valueOf(satellite.azimuth)),
+                    new Pair("elevation", Double.valueOf(satellite.elevation)),
+                    new Pair("cn0", Double.valueOf(satellite.cn0)),
+                    new Pair("used", Boolean.valueOf(satellite.usedInFix))
             }));
         }
-        r0.b_2 satellitesPair = new r0.b_2("satellites", satelliteMaps);
+        Pair satellitesPair = new Pair("satellites", satelliteMaps);
         Map fix;
         if (location != null) {
-            fix = s0.r_2.s(new r0.b_2[] {
-                    new r0.b_2("lat", Double.valueOf(location.getLatitude())),
-                    new r0.b_2("lng", Double.valueOf(location.getLongitude())),
-                    new r0.b_2("acc", location.hasAccuracy() ? Double.valueOf(location.getAccuracy()) : null),
-                    new r0.b_2("alt", location.hasAltitude() ? Double.valueOf(location.getAltitude()) : null),
-                    new r0.b_2("spd", location.hasSpeed() ? Double.valueOf(location.getSpeed() * 3.6) : null),
-                    new r0.b_2("hdg", location.hasBearing() ? Double.valueOf(location.getBearing()) : null),
-                    new r0.b_2("t", Long.valueOf(location.getTime()))
+            fix = MapsKt.mapOf(new Pair[] {
+                    new Pair("lat", Double.valueOf(location.getLatitude())),
+                    new Pair("lng", Double.valueOf(location.getLongitude())),
+                    new Pair("acc", location.hasAccuracy() ? Double.valueOf(location.getAccuracy()) : null),
+                    new Pair("alt", location.hasAltitude() ? Double.valueOf(location.getAltitude()) : null),
+                    new Pair("spd", location.hasSpeed() ? Double.valueOf(location.getSpeed() * 3.6) : null),
+                    new Pair("hdg", location.hasBearing() ? Double.valueOf(location.getBearing()) : null),
+                    new Pair("t", Long.valueOf(location.getTime()))
             });
         } else {
             fix = null;
         }
-        r0.b_2 fixPair = new r0.b_2("fix", fix);
+        Pair fixPair = new Pair("fix", fix);
         // This is null until the first fix arrives, then the milliseconds since receipt, e.g.
         // received at 10000 and read at 12500 gives 2500.
         Long fixAge = lastFixTime != 0L ? Long.valueOf(System.currentTimeMillis() - lastFixTime) : null;
-        return s0.r_2.s(new r0.b_2[] {
+        return MapsKt.mapOf(new Pair[] {
                 trackingPair,
                 intervalPair,
                 gpsPair,
@@ -92,13 +96,13 @@ public abstract class TrackingState {
                 usedPair,
                 satellitesPair,
                 fixPair,
-                new r0.b_2("fixAgeMs", fixAge),
-                new r0.b_2("queue", Integer.valueOf(queueSize)),
-                new r0.b_2("lastUploadAt", Long.valueOf(lastUploadAt)),
-                new r0.b_2("lastUploadOk", Boolean.valueOf(lastUploadOk)),
-                new r0.b_2("lastError", lastError),
-                new r0.b_2("lastBatch", Integer.valueOf(lastBatch)),
-                new r0.b_2("battery", Integer.valueOf(battery))
+                new Pair("fixAgeMs", fixAge),
+                new Pair("queue", Integer.valueOf(queueSize)),
+                new Pair("lastUploadAt", Long.valueOf(lastUploadAt)),
+                new Pair("lastUploadOk", Boolean.valueOf(lastUploadOk)),
+                new Pair("lastError", lastError),
+                new Pair("lastBatch", Integer.valueOf(lastBatch)),
+                new Pair("battery", Integer.valueOf(battery))
         });
     }
 }
