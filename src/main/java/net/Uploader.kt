@@ -23,7 +23,7 @@ class Uploader(val kind: Int, val service: TrackingService) {
     fun postPoints(baseUrl: String, body: String, appVersion: String): HttpResponse {
         val cookieHeader = synchronized(CookieStore.instance) {
             CookieStore.loadCookies(service)
-            CookieStore.cookies.entries.joinToString("; ") { EntryFormatter().h(it).toString() }
+            CookieStore.cookies.entries.joinToString("; ") { EntryFormatter().invoke(it).toString() }
         }
         val sent = body.toByteArray(Charsets.UTF_8)
         val conn = URL(baseUrl.trimEnd('/') + POINTS_PATH).openConnection() as HttpURLConnection

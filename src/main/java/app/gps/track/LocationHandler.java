@@ -11,6 +11,8 @@ import java.util.Iterator;
 import java.util.concurrent.Executor;
 
 import kotlin.Unit;
+import kotlin.collections.AbstractCollection;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
@@ -19,7 +21,7 @@ import org.json.JSONObject;
  * Kind 0 samples a location for upload, and any other kind formats one element of the target's
  * string form.
  */
-public final class LocationHandler implements C0.l_2 {
+public final class LocationHandler implements Function1<Object, Object> {
     public final int kind;
     public final Object target;
 
@@ -29,7 +31,7 @@ public final class LocationHandler implements C0.l_2 {
     }
 
     @Override
-    public final Object h(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             switch (this.kind) {
                 case 0:
@@ -94,7 +96,7 @@ public final class LocationHandler implements C0.l_2 {
                 default:
                     // An element identical to the target prints as a marker, so a collection that
                     // contains itself does not recurse endlessly.
-                    return obj == ((s0.c_2) this.target) ? "(this Collection)" : String.valueOf(obj);
+                    return obj == ((AbstractCollection) this.target) ? "(this Collection)" : String.valueOf(obj);
             }
         } catch (Throwable th) {
             throw sneakyThrow(th);

@@ -16,7 +16,7 @@ object LocationRequester {
     var locationManager: LocationManager? = null
     val requesters = mutableSetOf<String>()
     @JvmField
-    val pendingRequesters = mutableSetOf<C0.l_2>()
+    val pendingRequesters = mutableSetOf<(Any?) -> Any?>()
 
     val locationListener: LocationUpdateListener = LocationUpdateListener()
     val gnssCallback: SatelliteStatusCallback = SatelliteStatusCallback()

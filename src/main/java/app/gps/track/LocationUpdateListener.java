@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class LocationUpdateListener implements LocationListener {
@@ -71,7 +72,7 @@ public final class LocationUpdateListener implements LocationListener {
         // Every requester present at copy time gets this location, in the copy's order.
         Iterator it = snapshot.iterator();
         while (it.hasNext()) {
-            ((C0.l_2) it.next()).h(location);
+            ((Function1) it.next()).invoke(location);
         }
     }
 }

@@ -32,14 +32,14 @@ class ValueHelpersTest {
 
     @Test
     fun entriesAndCollectionElementsAreFormatted() {
-        assertEquals("queue=4", EntryFormatter().h(mapOf("queue" to 4).entries.single()))
-        val collection = object : s0.c_2<Any>() {
+        assertEquals("queue=4", EntryFormatter().invoke(mapOf("queue" to 4).entries.single()))
+        val collection = object : AbstractCollection<Any>() {
             override fun iterator() = mutableListOf<Any>(this).iterator()
             override val size get() = 1
         }
         val element = LocationHandler(1, collection)
-        assertEquals("(this Collection)", element.h(collection))
-        assertEquals("7", element.h(7))
-        assertEquals("null", element.h(null))
+        assertEquals("(this Collection)", element.invoke(collection))
+        assertEquals("7", element.invoke(7))
+        assertEquals("null", element.invoke(null))
     }
 }
