@@ -3,10 +3,12 @@ package app.gps.track;
 import android.location.GnssStatus;
 
 import java.util.ArrayList;
-import java.util.NoSuchElementException;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
 
 /**
  * Publishes every GNSS status update to TrackingState, replacing the whole satellite list rather
@@ -17,25 +19,16 @@ public final class SatelliteStatusCallback extends GnssStatus.Callback {
     public final void onSatelliteStatusChanged(GnssStatus status) {
         Intrinsics.checkNotNullParameter(status, "status");
         int count = status.getSatelliteCount();
-        G0.a_2 indices;
+        IntProgression indices;
         if (count <= Integer.MIN_VALUE) {
-            indices = G0.c_2.f;
+            indices = IntRange.Companion.getEMPTY();
         } else {
-            indices = new G0.c_2(0, count - 1, 1);
+            indices = new IntRange(0, count - 1);
         }
         ArrayList list = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
-        G0.b_2 indexIterator = (G0.b_2) indices.iterator();
-        while (indexIterator.e) {
-            // Advance the range iterator by hand
-            int index = indexIterator.f;
-            if (index == indexIterator.d) {
-                if (!indexIterator.e) {
-                    throw new NoSuchElementException();
-                }
-                indexIterator.e = false;
-            } else {
-                indexIterator.f = indexIterator.c + index;
-            }
+        IntIterator indexIterator = indices.iterator();
+        while (indexIterator.hasNext()) {
+            int index = indexIterator.nextInt();
             // Every field comes from the same status and index, so each entry describes one
             // satellite.
             list.add(new SatelliteInfo(status.getSvid(index), status.getConstellationType(index), status.getAzimuthDegrees(index), status.getElevationDegrees(index), status.getCn0DbHz(index), status.usedInFix(index)));
