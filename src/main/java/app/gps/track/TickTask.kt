@@ -5,8 +5,6 @@ import android.content.Context
 import android.content.ContextWrapper
 import de.dalmefen.tp_gps.MainActivity
 import de.dalmefen.tp_gps.TrackingService
-import l0.g_2
-import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Kind 0 drives a MainActivity and any other kind a TrackingService; each run reposts itself after
@@ -21,11 +19,11 @@ class TickTask(val context: ContextWrapper, val kind: Int) : Runnable {
                 val eventSink = activity.eventSink
                 if (eventSink != null) {
                     val snapshot = TrackingState.snapshot()
-                    val streamHandler = eventSink.b
+                    val requests = eventSink.requests
                     // forward the snapshot through the sink unless it has ended or was replaced
-                    if (!eventSink.a.get() && (streamHandler.d as AtomicReference<*>).get() === eventSink) {
-                        val channel = streamHandler.e as g_2
-                        channel.a.d(channel.b, channel.c.d(snapshot))
+                    if (!eventSink.ended.get() && requests.activeSink.get() === eventSink) {
+                        val channel = requests.channel
+                        channel.messenger.send(channel.name, channel.codec.encodeSuccessEnvelope(snapshot))
                     }
                 }
                 // Reposted even when there is no sink, so ticks continue until the task is removed

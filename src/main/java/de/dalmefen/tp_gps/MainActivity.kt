@@ -6,8 +6,8 @@ import android.os.Handler
 import android.os.Looper
 import app.gps.channel.GpsMethodHandler
 import app.gps.track.TickTask
-import l0.Messenger
-import l0.g_2
+import messaging.EventChannel
+import messaging.Messenger
 
 /**
  * The activity Android launches. The UI would be the engine's; this side answers the method
@@ -21,7 +21,7 @@ class MainActivity : Activity() {
 
     var previewing = false
     @Volatile
-    var eventSink: g_2.Sink? = null
+    var eventSink: EventChannel.Sink? = null
     val handler = Handler(Looper.getMainLooper())
     private val tick = TickTask(this, 0)
 
@@ -29,8 +29,8 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         val messenger = Messenger.instance
         messenger.setMethodCallHandler(METHOD_CHANNEL, GpsMethodHandler(this))
-        g_2(messenger, STATUS_CHANNEL).setStreamHandler(object : g_2.StreamHandler {
-            override fun onListen(sink: g_2.Sink) {
+        EventChannel(messenger, STATUS_CHANNEL).setStreamHandler(object : EventChannel.StreamHandler {
+            override fun onListen(sink: EventChannel.Sink) {
                 eventSink = sink
             }
 

@@ -11,7 +11,7 @@ import android.os.SystemClock
 import app.gps.track.CookieStore
 import app.gps.track.LocationRequester
 import app.gps.track.TrackingState
-import l0.Messenger
+import messaging.Messenger
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric

@@ -1,5 +1,5 @@
 // Stands in for the Flutter engine's channel part; the Dart side is not here.
-package l0;
+package messaging;
 
 import app.gps.channel.ChannelCall;
 
@@ -7,7 +7,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
-import messaging.CallHandler;
 import results.MethodResult;
 
 /**
@@ -18,19 +17,19 @@ public final class Messenger {
     public static final Messenger instance = new Messenger();
 
     private final Map<String, CallHandler> callHandlers = new ConcurrentHashMap<>();
-    private final Map<String, g_2.Requests> streams = new ConcurrentHashMap<>();
+    private final Map<String, EventChannel.Requests> streams = new ConcurrentHashMap<>();
     private final Map<String, Consumer<Object>> listeners = new ConcurrentHashMap<>();
 
     public void setMethodCallHandler(String channel, CallHandler handler) {
         callHandlers.put(channel, handler);
     }
 
-    void setStreamHandler(String name, g_2.Requests requests) {
+    void setStreamHandler(String name, EventChannel.Requests requests) {
         streams.put(name, requests);
     }
 
     /** Delivers a message to whatever the Dart side listens with on that name. */
-    public void d(String name, Object message) {
+    public void send(String name, Object message) {
         Consumer<Object> listener = listeners.get(name);
         if (listener != null) {
             listener.accept(message);
