@@ -45,7 +45,6 @@ class Uploader(val kind: Int, val service: TrackingService) {
             if (setCookies.isNotEmpty()) {
                 CookieStore.instance.updateCookies(service, ArrayList(setCookies))
             }
-            // recordTraffic files its first count under "rx", so the received bytes go first.
             TrafficUsage.instance.recordTraffic(service, received.size.toLong(), sent.size.toLong())
             return HttpResponse(String(received, Charsets.UTF_8), code)
         } finally {

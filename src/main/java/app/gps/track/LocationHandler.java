@@ -41,10 +41,10 @@ public final class LocationHandler implements Function1<Object, Object> {
                     Intrinsics.checkNotNullParameter(location, "it");
                     long currentTimeMillis = System.currentTimeMillis();
                     // Converts the interval to milliseconds, e.g. the default 3 s gives 3000.
-                    long intervalSec = ((long) TrackingState.intervalSec) * 1000;
+                    long intervalMs = ((long) TrackingState.intervalSec) * 1000;
                     // The 400 ms slack accepts fixes that arrive a little early, e.g. with 3 s a
                     // fix 2600 ms after the last sample is taken.
-                    if (currentTimeMillis - trackingService.lastSampleTime >= intervalSec - 400) {
+                    if (currentTimeMillis - trackingService.lastSampleTime >= intervalMs - 400) {
                         // The stamp is set before the upload is queued, so the next interval
                         // counts from this sample even if the upload fails.
                         trackingService.lastSampleTime = currentTimeMillis;

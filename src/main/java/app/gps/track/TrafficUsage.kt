@@ -85,9 +85,9 @@ class TrafficUsage {
     }
 
     @Synchronized
-    fun recordTraffic(service: TrackingService, up: Long, down: Long) {
+    fun recordTraffic(service: TrackingService, rx: Long, tx: Long) {
         if (!trafficEnabled) {
-            recordUsage(service, "rx" to up, "tx" to down)
+            recordUsage(service, "rx" to rx, "tx" to tx)
         }
     }
 
@@ -107,35 +107,35 @@ class TrafficUsage {
     @Synchronized
     fun updateTrafficUsage(ctx: Context) {
         val uid = android.os.Process.myUid()
-        val up = android.net.TrafficStats.getUidRxBytes(uid)
-        val down = android.net.TrafficStats.getUidTxBytes(uid)
+        val rx = TrafficStats.getUidRxBytes(uid)
+        val tx = TrafficStats.getUidTxBytes(uid)
 
         // TrafficStats returns a negative value when unsupported; tracking is disabled and no
         // baseline is stored.
-        if (up < 0 || down < 0) {
+        if (rx < 0 || tx < 0) {
             trafficEnabled = false
             return
         }
 
         val store = ctx.applicationContext.getSharedPreferences("tpgps_usage", Context.MODE_PRIVATE)
-        val lastUp = store.getLong("last_rx", -1L)
-        val lastDown = store.getLong("last_tx", -1L)
+        val lastRx = store.getLong("last_rx", -1L)
+        val lastTx = store.getLong("last_tx", -1L)
 
         // -1 means no baseline yet, so the first reading only sets one and records nothing.
-        if (lastUp >= 0 && lastDown >= 0) {
+        if (lastRx >= 0 && lastTx >= 0) {
             // a counter below its stored value is counted from zero
-            val deltaUp = if (up >= lastUp) up - lastUp else up
-            val deltaDown = if (down >= lastDown) down - lastDown else down
+            val deltaRx = if (rx >= lastRx) rx - lastRx else rx
+            val deltaTx = if (tx >= lastTx) tx - lastTx else tx
 
-            if (deltaUp > 0 || deltaDown > 0) {
-                recordUsage(ctx, "rx" to deltaUp, "tx" to deltaDown)
+            if (deltaRx > 0 || deltaTx > 0) {
+                recordUsage(ctx, "rx" to deltaRx, "tx" to deltaTx)
             }
         }
 
         // The baseline is saved on every reading, so the next delta starts from this one.
         store.edit()
-            .putLong("last_rx", up)
-            .putLong("last_tx", down)
+            .putLong("last_rx", rx)
+            .putLong("last_tx", tx)
             .apply()
     }
 }
