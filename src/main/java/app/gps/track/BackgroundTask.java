@@ -11,9 +11,9 @@ public final class BackgroundTask implements Runnable {
     public final int kind;
     public final TrackingService service;
 
-    public BackgroundTask(TrackingService trackingService, int i) {
-        this.kind = i;
-        this.service = trackingService;
+    public BackgroundTask(TrackingService service, int kind) {
+        this.kind = kind;
+        this.service = service;
     }
 
     @Override

@@ -9,9 +9,9 @@ public final class HttpResponse {
     /**
      * Body comes first and code second, the reverse of the field order.
      */
-    public HttpResponse(String str, int i) {
-        this.code = i;
-        this.body = str;
+    public HttpResponse(String body, int code) {
+        this.code = code;
+        this.body = body;
     }
 
     /** Lets Kotlin destructure a response as (code, body). */

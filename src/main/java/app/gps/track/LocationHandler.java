@@ -25,9 +25,9 @@ public final class LocationHandler implements Function1<Object, Object> {
     public final int kind;
     public final Object target;
 
-    public LocationHandler(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public LocationHandler(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override

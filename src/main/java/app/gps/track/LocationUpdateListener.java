@@ -15,8 +15,8 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class LocationUpdateListener implements LocationListener {
     @Override
-    public final void onProviderDisabled(String str) {
-        Intrinsics.checkNotNullParameter(str, "provider");
+    public final void onProviderDisabled(String provider) {
+        Intrinsics.checkNotNullParameter(provider, "provider");
         // Satellites are cleared along with the flag, since no status updates will refresh them
         // while the provider is off.
         TrackingState.gpsEnabled = false;
@@ -24,13 +24,13 @@ public final class LocationUpdateListener implements LocationListener {
     }
 
     @Override
-    public final void onProviderEnabled(String str) {
-        Intrinsics.checkNotNullParameter(str, "provider");
+    public final void onProviderEnabled(String provider) {
+        Intrinsics.checkNotNullParameter(provider, "provider");
         TrackingState.gpsEnabled = true;
     }
 
     @Override
-    public final void onStatusChanged(String str, int i, Bundle bundle) {
+    public final void onStatusChanged(String provider, int status, Bundle extras) {
     }
 
     @Override
