@@ -21,7 +21,6 @@ public final class BackgroundTask implements Runnable {
         switch (this.kind) {
             case 0:
                 TrackingService trackingService = this.service;
-                boolean running = TrackingService.running;
                 TrackDatabase queue = trackingService.queue;
                 if (queue == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("queue");
@@ -31,7 +30,6 @@ public final class BackgroundTask implements Runnable {
                 return;
             default:
                 TrackingService trackingService2 = this.service;
-                boolean running2 = TrackingService.running;
                 try {
                     trackingService2.uploadPendingPoints();
                     return;

@@ -6,8 +6,8 @@ import de.dalmefen.tp_gps.TrackingService;
 
 import tasks.UploadTask;
 
-import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.Executor;
 
 import kotlin.Unit;
@@ -37,7 +37,6 @@ public final class LocationHandler implements Function1<Object, Object> {
                 case 0:
                     TrackingService trackingService = (TrackingService) this.target;
                     Location location = (Location) obj;
-                    boolean running = TrackingService.running;
                     Intrinsics.checkNotNullParameter(location, "it");
                     long currentTimeMillis = System.currentTimeMillis();
                     // Converts the interval to milliseconds, e.g. the default 3 s gives 3000.
@@ -50,7 +49,7 @@ public final class LocationHandler implements Function1<Object, Object> {
                         trackingService.lastSampleTime = currentTimeMillis;
                         JSONObject point = new JSONObject().put("t", location.getTime()).put("lat", location.getLatitude()).put("lng", location.getLongitude());
                         if (location.hasAccuracy()) {
-                            point.put("acc", (double) location.getAccuracy());
+                            point.put("acc", location.getAccuracy());
                         }
                         if (location.hasAltitude()) {
                             point.put("alt", location.getAltitude());
@@ -60,16 +59,16 @@ public final class LocationHandler implements Function1<Object, Object> {
                             point.put("spd", location.getSpeed() * 3.6);
                         }
                         if (location.hasBearing()) {
-                            point.put("hdg", (double) location.getBearing());
+                            point.put("hdg", location.getBearing());
                         }
-                        Object satellites = TrackingState.satellites;
+                        List<SatelliteInfo> satellites = TrackingState.satellites;
                         int used = 0;
-                        if (!((Collection) satellites).isEmpty()) {
-                            Iterator iterator = ((Iterable) satellites).iterator();
+                        if (!satellites.isEmpty()) {
+                            Iterator<SatelliteInfo> iterator = satellites.iterator();
                             while (iterator.hasNext()) {
                                 // Only satellites used in the fix are counted, and the check
                                 // throws rather than letting the int wrap negative.
-                                if (((SatelliteInfo) iterator.next()).usedInFix && ++used < 0) {
+                                if (iterator.next().usedInFix && ++used < 0) {
                                     throw new ArithmeticException("Count overflow has happened.");
                                 }
                             }

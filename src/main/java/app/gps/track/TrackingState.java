@@ -3,7 +3,6 @@ package app.gps.track;
 import android.location.Location;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -38,28 +37,28 @@ public abstract class TrackingState {
         // Each volatile is read once, so the counts, the satellite entries and the fix all come
         // from the same values.
         Location location = lastLocation;
-        Object satelliteList = satellites;
+        List<SatelliteInfo> satelliteList = satellites;
         Pair trackingPair = new Pair("tracking", Boolean.valueOf(tracking));
         Pair intervalPair = new Pair("intervalSec", Integer.valueOf(intervalSec));
         Pair gpsPair = new Pair("gpsEnabled", Boolean.valueOf(gpsEnabled));
         // satsInView counts every reported satellite, while satsUsed counts only those used in the
         // fix.
-        Pair inViewPair = new Pair("satsInView", Integer.valueOf(((List) satelliteList).size()));
+        Pair inViewPair = new Pair("satsInView", Integer.valueOf(satelliteList.size()));
         int used = 0;
-        if (!((Collection) satelliteList).isEmpty()) {
-            Iterator iterator = ((Iterable) satelliteList).iterator();
+        if (!satelliteList.isEmpty()) {
+            Iterator<SatelliteInfo> iterator = satelliteList.iterator();
             while (iterator.hasNext()) {
-                if (((SatelliteInfo) iterator.next()).usedInFix && ++used < 0) {
+                if (iterator.next().usedInFix && ++used < 0) {
                     throw new ArithmeticException("Count overflow has happened.");
                 }
             }
         }
         Pair usedPair = new Pair("satsUsed", Integer.valueOf(used));
         // Each satellite becomes a map with its floats widened to Double, in list order.
-        ArrayList satelliteMaps = new ArrayList(CollectionsKt.collectionSizeOrDefault((Iterable) satelliteList, 10));
-        Iterator satelliteIterator = ((Iterable) satelliteList).iterator();
+        ArrayList satelliteMaps = new ArrayList(CollectionsKt.collectionSizeOrDefault(satelliteList, 10));
+        Iterator<SatelliteInfo> satelliteIterator = satelliteList.iterator();
         while (satelliteIterator.hasNext()) {
-            SatelliteInfo satellite = (SatelliteInfo) satelliteIterator.next();
+            SatelliteInfo satellite = satelliteIterator.next();
             satelliteMaps.add(MapsKt.mapOf(new Pair[] {
                     new Pair("svid", Integer.valueOf(satellite.svid)),
                     new Pair("constellation", Integer.valueOf(satellite.constellation)),
