@@ -34,7 +34,7 @@ class GpsMethodHandler(val target: Any) : CallHandler, ReplyHandler {
         val activity = target as MainActivity
         when (call.method) {
             "start" -> {
-                val prefs = activity.applicationContext.getSharedPreferences("tpgps", 0)
+                val prefs = activity.applicationContext.getSharedPreferences("tpgps", Context.MODE_PRIVATE)
                 // Only arguments that are present overwrite stored values; missing ones keep their
                 // earlier settings. apply() updates the in-memory preferences at once, so the
                 // service started below already sees them.
@@ -67,7 +67,7 @@ class GpsMethodHandler(val target: Any) : CallHandler, ReplyHandler {
             "stop" -> {
                 // The flag is cleared before the service stops, so wasEnabled reports false from
                 // here on.
-                activity.applicationContext.getSharedPreferences("tpgps", 0)
+                activity.applicationContext.getSharedPreferences("tpgps", Context.MODE_PRIVATE)
                     .edit().putBoolean("tracking_enabled", false).apply()
                 activity.stopService(Intent(activity, TrackingService::class.java))
                 result.success(true)
@@ -102,8 +102,8 @@ class GpsMethodHandler(val target: Any) : CallHandler, ReplyHandler {
             }
             "setInterval" -> {
                 // Falls back to 3 seconds when intervalSec is absent.
-                val sec = call.argument<Int>("intervalSec") ?: 3
-                activity.applicationContext.getSharedPreferences("tpgps", 0)
+                val sec = call.argument<Int>("intervalSec") ?: TrackingService.DEFAULT_INTERVAL_SEC
+                activity.applicationContext.getSharedPreferences("tpgps", Context.MODE_PRIVATE)
                     .edit().putInt("interval_sec", sec).apply()
                 TrackingState.intervalSec = sec
                 result.success(true)
@@ -152,7 +152,7 @@ class GpsMethodHandler(val target: Any) : CallHandler, ReplyHandler {
             }
             "isRunning" -> result.success(TrackingService.running)
             "wasEnabled" -> {
-                val prefs = activity.applicationContext.getSharedPreferences("tpgps", 0)
+                val prefs = activity.applicationContext.getSharedPreferences("tpgps", Context.MODE_PRIVATE)
                 result.success(prefs.getBoolean("tracking_enabled", false))
             }
             else -> result.notImplemented()

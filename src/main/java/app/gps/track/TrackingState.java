@@ -2,6 +2,8 @@ package app.gps.track;
 
 import android.location.Location;
 
+import de.dalmefen.tp_gps.TrackingService;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -24,7 +26,7 @@ public abstract class TrackingState {
     public static volatile List<SatelliteInfo> satellites = CollectionsKt.emptyList();
     public static volatile long lastFixTime;
     public static volatile boolean gpsEnabled = true;
-    public static volatile int intervalSec = 3;
+    public static volatile int intervalSec = TrackingService.DEFAULT_INTERVAL_SEC;
     public static volatile boolean tracking;
     public static volatile int battery = -1;
     public static volatile int queueSize;
