@@ -68,7 +68,7 @@ class CookieStore {
         fun saveCookies(ctx: Context) {
             val prefs = ctx.applicationContext.getSharedPreferences("tpgps", Context.MODE_PRIVATE)
 
-            prefs.edit().putString("cookies", JSONObject(cookies as Map<String, String>).toString()).apply()
+            prefs.edit().putString("cookies", JSONObject(cookies).toString()).apply()
         }
     }
 }
