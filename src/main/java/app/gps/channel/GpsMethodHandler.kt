@@ -11,7 +11,6 @@ import app.gps.track.CookieStore
 import app.gps.track.LocationRequester
 import app.gps.track.TrackingState
 import app.gps.track.TrafficUsage
-import compat.ServiceStarter
 import de.dalmefen.tp_gps.MainActivity
 import de.dalmefen.tp_gps.TrackingService
 import keyevent.HandledCallback
@@ -53,7 +52,7 @@ class GpsMethodHandler(val target: Any) : CallHandler, ReplyHandler {
                     // From API 26, starting a background service with startService is restricted,
                     // so newer devices take the foreground path.
                     if (Build.VERSION.SDK_INT >= 26) {
-                        ServiceStarter.startForeground(activity, intent)
+                        activity.startForegroundService(intent)
                     } else {
                         activity.startService(intent)
                     }
